@@ -1,0 +1,37 @@
+package com.ixtato.harmonizeunonov;
+
+final class Audio612100$17
+        implements TrackInfoListener {
+    Audio612100$17(
+            final Audio612100 paramAudio612100, final AudioItem paramAudioItem) {
+        this.audio = paramAudio612100;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio612100.access$4900(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // With no info, the artist, album and year fields become empty strings, not null, so the
+        // fields left over from an earlier track are cleared.
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio612100.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio612100.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+
+    final Audio612100 audio;
+    final AudioItem item;
+}

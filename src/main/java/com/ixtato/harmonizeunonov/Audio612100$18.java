@@ -1,0 +1,27 @@
+package com.ixtato.harmonizeunonov;
+
+final class Audio612100$18 implements Runnable {
+    Audio612100$18(final Audio612100 paramAudio612100, final AudioItem paramAudioItem) {
+        this.audio = paramAudio612100;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio612100.access$4900(this.audio);
+        Audio612100.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio612100.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+
+    final Audio612100 audio;
+    final AudioItem item;
+}
