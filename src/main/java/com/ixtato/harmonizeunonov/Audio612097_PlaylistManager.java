@@ -195,7 +195,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 				notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(notifyIntent);
+				broadcaster.sendBroadcast(notifyIntent);
 				// Returns early so the error path below runs only on bad input or an IOException.
 				return;
 			} catch (IOException e) {
@@ -230,7 +230,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			notifyIntent.putExtra(EXTRA_FILENAME, filename);
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(notifyIntent);
+			broadcaster.sendBroadcast(notifyIntent);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra(EXTRA_STATUS, status.name());
 		notifyIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -420,7 +420,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(notifyIntent);
+			broadcaster.sendBroadcast(notifyIntent);
 		}
 	}
 	

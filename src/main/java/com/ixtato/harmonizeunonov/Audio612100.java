@@ -1645,9 +1645,9 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate( R.layout.audio_track_info , null );
                 // Dialog 2 shows the track-info layout. Both dismissing and cancelling clear
                 // showingTrackInfo, so a later save does not bring it back.
-                return new android.support.v7.app.c.a( this ).a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.app.AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog , int which )
@@ -1655,7 +1655,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -1663,7 +1663,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case ( 3 ): // progress while getting track info
             {
@@ -2710,7 +2710,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            refreshMenuItem.collapseActionView();
         }
         startProgressOnReady = false;
     }
@@ -2901,7 +2901,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            refreshMenuItem.expandActionView();
             startProgressOnReady = false;
         }
         else
@@ -2916,12 +2916,12 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
     )
     {
-        Dialog ad = new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b();
+        Dialog ad = new android.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create();
         ad.show();
     }
 

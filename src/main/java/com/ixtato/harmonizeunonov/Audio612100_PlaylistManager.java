@@ -184,7 +184,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                     playlistSaved.setAction("com.ixtato.harmonizeunonov.Audio612100.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSaved.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(playlistSaved);
+                    broadcastManager.sendBroadcast(playlistSaved);
 
                     // Returning here keeps a successful save from reaching the error status and
                     // broadcast below.
@@ -248,7 +248,7 @@ public class Audio612100_PlaylistManager extends IntentService {
         {
             error.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
 
@@ -373,7 +373,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loaded.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     }
                     else
@@ -385,7 +385,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                         // set by loadPlaylist. It tells receivers why no playlist was delivered.
                         notLoaded.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 }
                 else
@@ -471,7 +471,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                                 // through getCurrentPlaylist.
                                 currentPlaylist = expandedPlaylist;
                                 expanded.putExtra("com.ixtato.harmonizeunonov.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(expanded);
+                                broadcastManager.sendBroadcast(expanded);
                             }
                             // Saving happens only after the PLAYLIST_EXPANDED broadcast. Its own
                             // PLAYLIST_SAVED or ERROR broadcast therefore always comes second.
