@@ -104,11 +104,11 @@ public class Audio612097_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				
 				if (!loader.isCancelled() &&
-					!loader.isFailed()) {
-					long modified = loader.lastModified;
+					!loader.hasFailed()) {
+					long modified = loader.timestamp;
 					// Example: expireTime 86400000 (one day), file modified 2 days ago gives an
 					// age over a day, so STALE. A negative age, from a modification time in the
 					// future, is also stale.
@@ -117,7 +117,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 						((age < 0)|| (age > expireTime))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,6 +146,14 @@ public class Audio612097_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
+	/**
+	 * True while the manager holds a playlist that it is still loading or expanding; its broadcast
+	 * will hand that playlist on.
+	 */
+	static boolean hasCurrentPlaylist(ContextWrapper contextWrapper) {
+		return (currentPlaylist != null) && isLoadingOrExpanding(contextWrapper);
+	}
+
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return (Audio612097_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
@@ -246,7 +254,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 			(loader != null) && 
 			((loader.isRunning() ||
 			  loader.isPending()))) {
-			loader.mode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
+			loader.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
 		}
 		if ((expander != null) && 
 			(expander.isRunning() ||
@@ -331,7 +339,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = 
 							new Playlist.PlaylistExpander(sourcePlaylist.id, 
-												 sourcePlaylist.title);
+												 sourcePlaylist.name);
 						if (expander != null) {
 							// A missing or 0 resource id makes getStringArray throw
 							// Resources.NotFoundException.
@@ -344,10 +352,10 @@ public class Audio612097_PlaylistManager extends IntentService {
 							final String[] types = 
 								resources.getStringArray(newTypesId);
 							
-							expander.creator = sourcePlaylist.creator;
-							expander.info = sourcePlaylist.info;
-							expander.annotation = sourcePlaylist.annotation;
-							expander.image = sourcePlaylist.image;
+							expander.author = sourcePlaylist.author;
+							expander.category = sourcePlaylist.category;
+							expander.description = sourcePlaylist.description;
+							expander.artwork = sourcePlaylist.artwork;
 
 							expandedPlaylist = 
 								expander.expand(files, titles, descrs, types)
@@ -432,7 +440,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
+					loader.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -86,8 +86,8 @@ public class Audio612099_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so that stopping the service does not cancel a
         // write part way through.
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -181,7 +181,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                     else {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(livePlaylist.id, livePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(livePlaylist.id, livePlaylist.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(resId_files);
                                 final String[] titles = r.getStringArray(resId_titles);
@@ -193,7 +193,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                                 playlistExpander.author = livePlaylist.author;
                                 playlistExpander.category = livePlaylist.category;
                                 playlistExpander.artwork = livePlaylist.artwork;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else playlist = null;
                         }
@@ -257,8 +257,8 @@ public class Audio612099_PlaylistManager extends IntentService {
             // The time is taken before opening, so slow I/O does not make a file look older than
             // it is.
             long now = System.currentTimeMillis();
-            loader.open(Audio612099_PlaylistManager.this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.readHeader(Audio612099_PlaylistManager.this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long expiration = now - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, which is also
                 // treated as stale.
@@ -266,7 +266,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.read(Audio612099_PlaylistManager.this);
+                    playlist = loader.load(Audio612099_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -290,7 +290,7 @@ public class Audio612099_PlaylistManager extends IntentService {
             // Replaces the field, so a cancel that comes in during the write targets this loader.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) try {
-                loader.write(Audio612099_PlaylistManager.this, filename);
+                loader.save(Audio612099_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_SAVED);
@@ -339,6 +339,14 @@ public class Audio612099_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() {
         return _currentPlaylist;
+    }
+
+    /**
+     * True while the manager holds a playlist that it is still loading or expanding; its broadcast
+     * will hand that playlist on.
+     */
+    static boolean hasCurrentPlaylist(final ContextWrapper context) {
+        return _currentPlaylist != null && isLoadingOrExpanding(context);
     }
 
     static boolean isExpanding(final ContextWrapper context) {

@@ -264,6 +264,17 @@ public class Audio612100_PlaylistManager extends IntentService {
 
 
     /**<p>
+     * Tests whether the manager holds a playlist that it is still loading or expanding, whose
+     * broadcast will hand it on.</p>
+     *
+     * @return
+     */
+    static boolean hasCurrentPlaylist(ContextWrapper contextWrapper)
+    {
+        return currentPlaylist != null && isLoadingOrExpanding(contextWrapper);
+    }
+
+    /**<p>
      * Tests whether the current playlist (if any) is being expanded in another thread.</p>
      *
      * @return
@@ -448,7 +459,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                                 this.expander.category = originalPlaylist.category;
                                 this.expander.tags = originalPlaylist.tags;
                                 Playlist.PlaylistExpander expanderResults = this.expander.expand(files, titles, descriptions, types);
-                                expandedPlaylist = expanderResults.getResult();
+                                expandedPlaylist = expanderResults.build();
                             }
                         }
                     }
