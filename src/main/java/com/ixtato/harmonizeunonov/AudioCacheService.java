@@ -513,6 +513,14 @@ public class AudioCacheService extends Service implements ArtLoader {
 			cache.setPresent(filename, present);
 	}
 
+	/**
+	 * Keeps where playback of the track was left, with its cache entry.
+	 */
+	public final void setPosition(String filename, int position) {
+		if (cache != null)
+			cache.setPosition(filename, position);
+	}
+
 	@Override
 	public final void setProgress(String filename, int progress) {
 		if (cache != null)

@@ -2,6 +2,7 @@ package com.ixtato.harmonizeunonov;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +12,19 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Test helpers: local broadcasts caught in order, and the loopback server the tracks name. */
+@SuppressWarnings("unchecked")
 final class TestSupport {
 
     private TestSupport() {
@@ -25,6 +32,40 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the IntentServices that were started, as the system would: a CANCEL reaches
+     * onStartCommand before the queued work runs, the rest runs through onHandleIntent. Goes on
+     * until the broadcasts start nothing more; returns the other services' intents.
+     */
+    static List<Intent> runStartedServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> others = new ArrayList<>();
+        idle();
+        List<Intent> pending = new ArrayList<>();
+        for (Intent next; (next = app.getNextStartedService()) != null || !pending.isEmpty(); idle()) {
+            if (next != null) {
+                // The cancels that wait here reach onStartCommand before the queued work runs.
+                pending.add(next.getAction() != null && next.getAction().endsWith(".action.CANCEL") ? 0 : pending.size(), next);
+                continue;
+            }
+            Intent intent = pending.remove(0);
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(cls)) {
+                others.add(intent);
+                continue;
+            }
+            IntentService service = (IntentService) Robolectric.buildService((Class<? extends IntentService>) cls, intent).create().get();
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL")) {
+                service.onStartCommand(intent, 0, 1);
+                continue;
+            }
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        }
+        return others;
     }
 
     /** Catches the local broadcasts of the given actions. */
@@ -68,6 +109,12 @@ final class TestSupport {
     /** The server at localhost:18080 that the playlists' remote tracks point at. */
     static HttpServer serve(final String path, final String type, final byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        add(server, path, type, body);
+        server.start();
+        return server;
+    }
+
+    static void add(HttpServer server, final String path, final String type, final byte[] body) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
@@ -75,8 +122,6 @@ final class TestSupport {
                 out.write(body);
             }
         });
-        server.start();
-        return server;
     }
 
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Local podcast</title>"
