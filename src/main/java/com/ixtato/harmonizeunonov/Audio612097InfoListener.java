@@ -11,7 +11,7 @@ final class Audio612097InfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed first, then the old track info dialog, so the new one is not
 		// stacked on a stale one.
 		owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.ixtato.harmonizeunonov;
 
-final class Audio612097LoadCallback implements PlaylistResultFetcher.Callback {
+final class Audio612097LoadCallback implements LoadListener.ResultCallback {
 
 	private final Audio612097 owner;
 	private final AudioItem item;

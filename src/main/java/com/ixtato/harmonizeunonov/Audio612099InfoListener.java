@@ -11,7 +11,7 @@ final class Audio612099InfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
 		owner.removeTrackInfoDialog();

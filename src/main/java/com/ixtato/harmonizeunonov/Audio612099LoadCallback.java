@@ -1,6 +1,6 @@
 package com.ixtato.harmonizeunonov;
 
-final class Audio612099LoadCallback implements PlaylistResultFetcher.Callback {
+final class Audio612099LoadCallback implements LoadListener.ResultCallback {
 
 	private final Audio612099 owner;
 	private final AudioItem item;

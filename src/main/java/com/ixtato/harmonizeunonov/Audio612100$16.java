@@ -20,7 +20,7 @@ final class Audio612100$16
     @Override
     public final void onResult(PlaylistResult paramPlaylistResult) {
         // Passes the result and the item that started the request back to the enclosing activity.
-        Audio612100.access$3100(this.audio, this.item, paramPlaylistResult);
+        this.audio.showTrackInfo(this.item, paramPlaylistResult);
     }
 
     final Audio612100 audio;

@@ -11,7 +11,7 @@ final class Audio612100$17
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio612100.access$4900(this.audio);
+        this.audio.removeTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         // With no info, the artist, album and year fields become empty strings, not null, so the
         // fields left over from an earlier track are cleared.
@@ -26,9 +26,9 @@ final class Audio612100$17
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio612100.access$4700(this.audio);
+        this.audio.buildPlaylistPrefsIfNeeded();
         this.audio.showingTrackInfo = true;
-        Audio612100.access$5200(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

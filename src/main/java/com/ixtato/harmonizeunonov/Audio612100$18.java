@@ -9,15 +9,15 @@ final class Audio612100$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio612100.access$4900(this.audio);
-        Audio612100.access$5200(this.audio);
+        this.audio.removeTrackInfoDialog();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio612100.access$4700(this.audio);
+        this.audio.buildPlaylistPrefsIfNeeded();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
