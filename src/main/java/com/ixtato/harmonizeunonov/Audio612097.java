@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio612097 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     final class CacheUpdateTask extends AsyncTask<Object, Object, Object>
     {
@@ -68,14 +69,14 @@ public class Audio612097 extends AndromoActivity
             // result is false.
             if (playlist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoCacheEnabled();
 
                 if (owner.audioService != null)
                 {
                     // Only when the service holds this playlist can one of its items be the
                     // current one; otherwise AudioItem.empty() matches nothing.
-                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -85,24 +86,24 @@ public class Audio612097 extends AndromoActivity
 
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        item = owner.playlist.getItem(index);
+                        item = owner.playlist.get(index);
                         if (item == null) continue;
 
-                        url = item.url;
-                        current = item.isSameAs(currentItem);
+                        url = item.uri;
+                        current = item.matches(currentItem);
 
                         // Check for missing files in the app's cache.
                         if (owner.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.hasFile)
                             {
                                 // Item is pinned so make sure its file still exists.
                                 boolean exists = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (!exists)
                                 {
-                                    owner.audioCacheService.setPinned(url, false);
+                                    owner.audioCacheService.setPresent(url, false);
                                     dirty = true;
                                 }
                             }
@@ -113,7 +114,7 @@ public class Audio612097 extends AndromoActivity
                                 boolean exists = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (exists)
                                 {
-                                    owner.audioCacheService.setPinned(url, true);
+                                    owner.audioCacheService.setPresent(url, true);
                                 }
                                 else
                                 {
@@ -128,9 +129,9 @@ public class Audio612097 extends AndromoActivity
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Download the item.
-                                if (item.isPlayable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.download(item.url);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                             else
@@ -172,22 +173,22 @@ public class Audio612097 extends AndromoActivity
 
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        item = owner.playlist.getItem(index);
+                        item = owner.playlist.get(index);
                         if (item == null) continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         if (owner.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.hasFile)
                             {
                                 // Item is pinned so make sure its file still exists.
                                 boolean exists = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (!exists)
                                 {
-                                    owner.audioCacheService.setPinned(url, false);
+                                    owner.audioCacheService.setPresent(url, false);
                                 }
                                 else
                                 {
@@ -202,7 +203,7 @@ public class Audio612097 extends AndromoActivity
                                 boolean exists = cacheEnabled && owner.hasCachedFile(cacheItem.fileName);
                                 if (exists)
                                 {
-                                    owner.audioCacheService.setPinned(url, true);
+                                    owner.audioCacheService.setPresent(url, true);
                                 }
                                 else
                                 {
@@ -274,7 +275,7 @@ public class Audio612097 extends AndromoActivity
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
                     if (seekBar != null)
@@ -329,7 +330,7 @@ public class Audio612097 extends AndromoActivity
                 else
                 if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 setTrackTitle(text);
@@ -385,7 +386,7 @@ public class Audio612097 extends AndromoActivity
             {
                 // True when the service exists and either has no playlist or holds this one. It is
                 // evaluated before playlist is replaced so it reflects the old list.
-                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -410,12 +411,12 @@ public class Audio612097 extends AndromoActivity
                     if (bPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTitleBlink();
                 }
             }
@@ -428,7 +429,7 @@ public class Audio612097 extends AndromoActivity
             else
             if (EXPANDED.equals(action))
             {
-                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -446,7 +447,7 @@ public class Audio612097 extends AndromoActivity
                     if (bPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -497,7 +498,7 @@ public class Audio612097 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -509,7 +510,7 @@ public class Audio612097 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onTrackClick(int trackIndex)
     {
         if (trackIndex < 0) return;
 
@@ -520,13 +521,13 @@ public class Audio612097 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         // Set the context menu title to the selected track's title.
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         int titleResId = 0;
         if (item != null)
         {
@@ -581,11 +582,11 @@ public class Audio612097 extends AndromoActivity
         case TRACK_INFO:
             if (playlist != null)
             {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 boolean local = true;
                 if (item != null)
                 {
-                    local = !item.source.isLive();
+                    local = !item.type.isLiveStream();
                     pendingTrackInfoItem = item;
                     showDialog(GET_TRACK_INFO);
                 }
@@ -627,7 +628,7 @@ public class Audio612097 extends AndromoActivity
                 String sharedText;
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null)
                     {
                         sharedText = formatNowPlayingText(item);
@@ -655,8 +656,8 @@ public class Audio612097 extends AndromoActivity
         case PLAY:
             if (playlist != null)
             {
-                AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isPlayable() && !item.source.isLive())
+                AudioItem item = playlist.get(trackIndex);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Download the item and play it once it is cached.
                     int id = IdGenerator.next();
@@ -697,12 +698,12 @@ public class Audio612097 extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(item.url, /*force*/false, /*autoPlay*/true, autoPlayIntent);
+                        audioCacheService.startDownload(item.uri, /*force*/false, /*autoPlay*/true, autoPlayIntent);
                     }
                     else
                     {
                         Intent i = new Intent(AUDIO_CACHE_DOWNLOAD_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra(EXTRA_FROM_URI, item.url);
+                        i.putExtra(EXTRA_FROM_URI, item.uri);
                         i.putExtra(EXTRA_AUTOPLAY, true);
                         i.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                         startService(i);
@@ -725,20 +726,20 @@ public class Audio612097 extends AndromoActivity
         case PAUSE:
             // Pause and stop act only when the row is the current track of the playlist the
             // service holds.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case STOP:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -747,18 +748,18 @@ public class Audio612097 extends AndromoActivity
             {
                 // If the track is the current one, seek it back to the start;
                 // either way its cached start position is reset to 0.
-                boolean resetCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                boolean resetCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (resetCurrentTrack)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setStartPosition(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
                 }
                 else
                 if (audioCacheService != null)
-                    audioCacheService.setStartPosition(playlist.urlAt(trackIndex), 0);
+                    audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
                 if (resetCurrentTrack || audioCacheService != null)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -770,17 +771,17 @@ public class Audio612097 extends AndromoActivity
         case CACHE_DOWNLOAD:
             if (playlist != null)
             {
-                AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isPlayable() && !item.source.isLive())
+                AudioItem item = playlist.get(trackIndex);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item.url);
+                        audioCacheService.download(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent(AUDIO_CACHE_DOWNLOAD_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, item.url);
+                        intent.putExtra(EXTRA_FROM_URI, item.uri);
                         intent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(intent);
                     }
@@ -790,27 +791,27 @@ public class Audio612097 extends AndromoActivity
         case CACHE_CANCEL:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null)
                 {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
         case CACHE_DELETE:
             if (playlist != null)
             {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(item.url);
+                        audioCacheService.deleteCached(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent(AUDIO_CACHE_DELETE_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, item.url);
+                        intent.putExtra(EXTRA_FROM_URI, item.uri);
                         startService(intent);
                     }
                 }
@@ -828,7 +829,7 @@ public class Audio612097 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(R.string.Audio612097_activity_title);
+        setTitleResource(R.string.Audio612097_activity_title);
 
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null)
@@ -868,7 +869,7 @@ public class Audio612097 extends AndromoActivity
 
         // -1 means not yet resolved; a value set earlier is kept.
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -920,14 +921,14 @@ public class Audio612097 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio612097/playlist_1054475_612866_612097";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio612097_track_files,
+                playlistExpander.namePrefix = "Audio612097/playlist_1054475_612866_612097";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.load(this, R.array.Audio612097_track_files,
                         R.array.Audio612097_track_titles, R.array.Audio612097_track_descriptions,
                         R.array.Audio612097_track_types);
-                resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -945,7 +946,7 @@ public class Audio612097 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -956,7 +957,7 @@ public class Audio612097 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeChanged(int colorPrimary, int fcolor)
+    protected final void applyColors(int colorPrimary, int fcolor)
     {
         // colorPrimary == -1 means the color scheme of the application theme is used.
         if (colorPrimary != -1)
@@ -1106,15 +1107,15 @@ public class Audio612097 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case R.id.share:
             String sharedText = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String nowPlayingText = audioService.getTrackTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
 
                 // The "no track" placeholder is never shared as a title.
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1122,17 +1123,17 @@ public class Audio612097 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isUrlShown())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (sharedText.length() > 0)
                         sharedText += " ";
-                    sharedText += currentItem.url;
+                    sharedText += currentItem.uri;
                 }
             }
             else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                sharedText = formatNowPlayingText(playlist.getCurrentItem());
+                sharedText = formatNowPlayingText(playlist.getCurrent());
             }
 
             // Nothing to describe, so the app name is shared.
@@ -1403,27 +1404,27 @@ public class Audio612097 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Remote stream: fetch its metadata unless its HTML is known to be bad.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
+                            Audio612097LoadCallback listener = new Audio612097LoadCallback(this, item);
                             LoadListener loadTask = new LoadListener(listener);
                             trackInfoTask = loadTask;
-                            loadTask.execute(new String[] { item.url });
+                            loadTask.execute(new String[] { item.uri });
                             break;
                         }
                         // The same URL as lastBadHtml skips the fetch and shows only the item's
                         // own fields.
-                        showTrackInfoDialog(item, TrackResult.empty());
+                        showTrackInfoDialog(item, PlaylistResult.empty());
                     }
                     else
                     {
                         // Local track: read its metadata from the asset or file.
                         pendingTrackInfoItem = item;
-                        LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+                        Audio612097InfoListener listener = new Audio612097InfoListener(this, item);
                         String itemUrl;
 
                         if (item.isAsset())
@@ -1432,7 +1433,7 @@ public class Audio612097 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try
                             {
-                                itemUrl = item.url;
+                                itemUrl = item.uri;
                                 String folder = playlist.folder;
                                 // The playlist folder prefixes asset paths, e.g. folder "music"
                                 // and url "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1447,23 +1448,16 @@ public class Audio612097 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                // Removal is posted instead of done inline because this runs
+                                // The fallback is posted instead of run inline because this runs
                                 // inside onPrepareDialog for the same dialog.
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO);
-                                    }
-                                });
+                                if (handler != null) handler.post(new Audio612097FallbackRunnable(this, item));
                             }
                         }
                         else
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[] { item.url });
+                            fileTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1471,84 +1465,11 @@ public class Audio612097 extends AndromoActivity
                 {
                     // No pending item (e.g. after cancel or restore) leaves nothing to fetch, so
                     // the progress dialog is taken down.
-                    if (handler != null) handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GET_TRACK_INFO);
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio612097ErrorRunnable(this));
                 }
             }
             break;
         }
-    }
-
-    class RemoteTrackInfoListener extends HttpListener
-    {
-        RemoteTrackInfoListener(AndromoActivity activity, AudioItem pendingTrackInfoItem)
-        {
-            super(activity);
-            this.pendingTrackInfoItem = pendingTrackInfoItem;
-        }
-
-        @Override
-        protected void onCancelled(AndromoActivity activity)
-        {
-        }
-
-        @Override
-        protected void onPostExecute(AndromoActivity activity, Object result)
-        {
-            TrackResult trackResult = null;
-            if (result instanceof TrackResult)
-            {
-                trackResult = (TrackResult)result;
-            }
-
-            showTrackInfoDialog(pendingTrackInfoItem, trackResult);
-        }
-
-        @Override
-        public void onHttpResponse(String response)
-        {
-        }
-
-        AudioItem pendingTrackInfoItem;
-    }
-
-    class LocalTrackInfoListener extends LinkListener
-    {
-        LocalTrackInfoListener(AndromoActivity activity, AudioItem pendingTrackInfoItem)
-        {
-            super(activity);
-            this.pendingTrackInfoItem = pendingTrackInfoItem;
-        }
-
-        @Override
-        protected void onCancelled(AndromoActivity activity)
-        {
-        }
-
-        @Override
-        protected void onPostExecute(AndromoActivity activity, Object result)
-        {
-            TrackResult trackResult = null;
-            if (result instanceof TrackResult)
-            {
-                trackResult = (TrackResult)result;
-            }
-
-            showTrackInfoDialog(pendingTrackInfoItem, trackResult);
-        }
-
-        @Override
-        protected void onHttpResponse(int status)
-        {
-        }
-
-        AudioItem pendingTrackInfoItem;
     }
 
     private boolean isNewBadHtml(String html)
@@ -1559,7 +1480,7 @@ public class Audio612097 extends AndromoActivity
         return isNew;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result)
+    void showTrackInfoDialog(final AudioItem item, final PlaylistResult result)
     {
         // Clears task and item before the UI work so a cancel arriving meanwhile finds nothing to
         // cancel.
@@ -1581,28 +1502,28 @@ public class Audio612097 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result)
+    private void fillTrackInfo(AudioItem item, PlaylistResult result)
     {
-        // TrackResult.empty() is compared by identity, so only that shared instance counts as the
+        // PlaylistResult.empty() is compared by identity, so only that shared instance counts as the
         // empty result. Null does too.
-        if (result != null && result != TrackResult.empty())
+        if (result != null && result != PlaylistResult.empty())
         {
             String lineSep = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0)
-                trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Builds five lines from the stream result; online is treated as a flag where any
             // nonzero value means online.
             trackInfoShoutcast =
-                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSep +
+                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1662,19 +1583,19 @@ public class Audio612097 extends AndromoActivity
                     nowPlayingText += s;
 
                 }
-                if (item.isUrlShown())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
                 // With no title, the URL alone is used; the result is always wrapped in
                 // listening_to.
-                if (item.url != null && item.url.length() > 0)
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlayingText = item.uri;
             }
         }
         // Even an empty item yields the listening_to text with an empty argument, so the result is
@@ -1685,13 +1606,13 @@ public class Audio612097 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void showToast(String messageText)
@@ -1721,12 +1642,12 @@ public class Audio612097 extends AndromoActivity
                 // An out-of-range index yields null and the "could not get selected item" toast
                 // instead of an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                    playlist.getItem(trackIndex) : null;
+                    playlist.get(trackIndex) : null;
                 if (item != null)
                 {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1995,7 +1916,7 @@ public class Audio612097 extends AndromoActivity
         {
             // Only expandable playlists reload on restart, following the manager's last recorded
             // status.
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio612097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2025,6 +1946,9 @@ public class Audio612097 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, MEDIA_PLAYER);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Audio service broadcasts
         if (audioServiceReceiver == null)
@@ -2146,6 +2070,12 @@ public class Audio612097 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2197,14 +2127,14 @@ public class Audio612097 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title only replaces an empty or "no track" title, so error text
                     // stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 shows as 0:00.
@@ -2368,7 +2298,7 @@ public class Audio612097 extends AndromoActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its tracks differ from this list, so the
             // same tracks are not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true))
                 audioServicePlaylist.shuffle();
         }
 
@@ -2407,7 +2337,7 @@ public class Audio612097 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2480,8 +2410,8 @@ public class Audio612097 extends AndromoActivity
                 break;
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2496,7 +2426,7 @@ public class Audio612097 extends AndromoActivity
             if (audioService == null)
                 break;
             {
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -2504,7 +2434,7 @@ public class Audio612097 extends AndromoActivity
             if (audioService == null)
                 break;
             {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -2513,7 +2443,7 @@ public class Audio612097 extends AndromoActivity
             // without playing.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2532,14 +2462,14 @@ public class Audio612097 extends AndromoActivity
         case R.id.next:
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2626,6 +2556,36 @@ public class Audio612097 extends AndromoActivity
         return mode;
     }
 
+    /**
+     * Dialog 2 is removed, so that its next show builds it afresh for the new track.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog(SHOW_TRACK_INFO);
+    }
+
+    /**
+     * The new track's info is shown from its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The player preferences get the current shuffle and repeat modes where they hold none.
+     */
+    void buildPlaylistPrefsIfNeeded()
+    {
+        SharedPreferences prefs = getPreferences2();
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains(PLAYLIST_MODE))
+            editor.putString(PLAYLIST_MODE, getShuffleMode().name());
+        if (!prefs.contains(REPEAT_MODE))
+            editor.putString(REPEAT_MODE, getRepeatMode().name());
+        editor.commit();
+    }
+
     private SharedPreferences getPreferences2()
     {
         // A named file separate from getPreferences, used only for shuffle and repeat modes.
@@ -2661,10 +2621,10 @@ public class Audio612097 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // Forces setTrackTitle to look the view up again after the new track starts.
@@ -2682,22 +2642,22 @@ public class Audio612097 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean areAdsEnabled()
     {
-        return adGate.check(this, "none");
+        return adGate.shouldShowAds(this, "none");
     }
 
     @Override
-    protected final void setupLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentReady()
+    public final void reloadAds()
     {
-        super.onContentReady();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.reloadAds();
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist()
@@ -2707,11 +2667,11 @@ public class Audio612097 extends AndromoActivity
         // Build the playlist description.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         String playlistId = "Audio612097/playlist_1054475_612866_612097";
-        playlistExpander.playlistId = playlistId;
-        playlistExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        playlistExpander.namePrefix = playlistId;
+        playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         // Submit the descriptor to the PlaylistManager.
         Audio612097_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2787,25 +2747,25 @@ public class Audio612097 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
-                if (!currentPlaylist.matches((Object)playlist))
+                Playlist.sync();
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     // A service playing a different playlist is left untouched.
-                    if (!currentPlaylist.isSamePlaylist(activePlaylist))
+                    if (!currentPlaylist.isSameList(activePlaylist))
                         return;
 
                     // Find the service's current track in the active playlist.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     // -1, or an index whose item no longer matches the service's current item,
                     // triggers a search in the new list.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.get(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem lastBuiltTrack = audioService.getCurrentItem();
                         if (lastBuiltTrack != null)
                         {
                             trackIndex = activePlaylist.indexOf(lastBuiltTrack);
                             if (trackIndex == -1)
-                                trackIndex = activePlaylist.indexOfUrl(lastBuiltTrack.url);
+                                trackIndex = activePlaylist.indexOfUri(lastBuiltTrack.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2817,11 +2777,11 @@ public class Audio612097 extends AndromoActivity
 
                 // Carries the service's playback state over so row icons stay right after the
                 // swap.
-                activePlaylist.playbackState = audioService.getPlaybackState();
+                activePlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(activePlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2853,7 +2813,7 @@ public class Audio612097 extends AndromoActivity
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0)
             {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
                 // Precedence is isStopped() || (isPaused() && !samePlaylist). A stopped service
                 // always autoplays; a paused one does only if it holds another playlist, so a
@@ -2870,7 +2830,7 @@ public class Audio612097 extends AndromoActivity
             else
             if (autoPlayPending)
             {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
@@ -3077,7 +3037,7 @@ public class Audio612097 extends AndromoActivity
     private Toast toast = null;
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer titleBlinkController = new BlinkTimer(new Runnable()
+    private BlinkController titleBlinkController = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -3129,11 +3089,11 @@ public class Audio612097 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
             // The reference may come back null, so every later use checks audioService.
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTitleBlink();
 
             // Initialize our playlist in the service.
@@ -3145,16 +3105,16 @@ public class Audio612097 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
-                if (playlist.isSamePlaylist(serviceList))
+                if (playlist.isSameList(serviceList))
                 {
                     // Use the service's copy of the playlist.
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3194,12 +3154,16 @@ public class Audio612097 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // Selects the shared cache file first, then merges this screen's own cache file into
             // it.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.mergeCache(AUDIO_CACHE_FILENAME2);
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audio612097.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -3216,11 +3180,11 @@ public class Audio612097 extends AndromoActivity
         // foregroundColor is kept.
         if (primaryColor == -1)
         {
-            int toolbarResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                Context appContext = ThemeUtils.getThemedContext(this, toolbarResId);
-                primaryColor = ThemeUtils.getPrimaryColor(appContext);
+                Resources.Theme appContext = ThemeUtils.obtainTheme(this, toolbarResId);
+                primaryColor = ThemeUtils.getTextColor(appContext);
                 foregroundColor = primaryColor;
             }
         }
@@ -3228,12 +3192,12 @@ public class Audio612097 extends AndromoActivity
             foregroundColor = primaryColor;
 
         indicatorColor = foregroundColor;
-        int toolbarResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            Context appContext = ThemeUtils.getThemedContext(this, toolbarResId);
+            Resources.Theme appContext = ThemeUtils.obtainTheme(this, toolbarResId);
             // Indicators use the themed primary color, falling back to foregroundColor.
-            indicatorColor = ThemeUtils.getPrimaryColorOrDefault(appContext, foregroundColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(appContext, foregroundColor);
         }
 
         // Change color of play button.

@@ -232,7 +232,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Audio612100_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio612100_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null )
                 {
                     playlist = loaded;
@@ -289,7 +289,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Audio612100_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio612100_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null )
                 {
                     playlist = loaded;
@@ -361,7 +361,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disabled, every tracked file is treated as absent. Entries that
                 // claim a file are then cleared below.
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoCache = CachePrefs.isAutoCacheEnabled();
 
                 if ( activity.audioService != null )
@@ -407,7 +407,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = ( f != null ) && f.exists();
                                     if ( !fileExists )
                                     {
-                                        activity.cacheService.setHasFile( url , false );
+                                        activity.cacheService.setPresent( url , false );
                                         changed = true;
                                     }
                                 }
@@ -424,7 +424,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
                                     if ( ( f != null ) && f.exists() )
                                     {
-                                        activity.cacheService.setHasFile( url , true );
+                                        activity.cacheService.setPresent( url , true );
                                     }
                                     else // Mark missing file as not downloaded
                                     {
@@ -440,7 +440,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( ai.isDownloadable() && !ai.type.isLiveStream() )
                                     {
-                                        activity.cacheService.queueDownload( ai.uri );
+                                        activity.cacheService.download( ai.uri );
                                     }
                                 }
                                 else if ( ( ( cacheState == CacheItem.CacheState.PLAYING ) || ( cacheState == CacheItem.CacheState.STREAMING ) )
@@ -517,7 +517,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                         // not set `changed`.
                                         continue;
                                     }
-                                    activity.cacheService.setHasFile( url , false );
+                                    activity.cacheService.setPresent( url , false );
                                 }
                                 else if ( ci.state == CacheItem.CacheState.DOWNLOADED )
                                 {
@@ -532,7 +532,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = ( f != null ) && f.exists();
                                     if ( fileExists )
                                     {
-                                        activity.cacheService.setHasFile( url , true );
+                                        activity.cacheService.setPresent( url , true );
                                     }
                                     else
                                     {
@@ -750,6 +750,10 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile( "audio_cache.dat" );
             cacheService.mergeCache( "Audio612100_cache.dat" );
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio612100.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1235,7 +1239,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                 // binding.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( ai.uri , false, true, intent );
+                                    cacheService.startDownload( ai.uri , false, true, intent );
                                 }
                                 else
                                 {
@@ -1269,7 +1273,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.queueDownload( ai.uri );
+                                cacheService.download( ai.uri );
                             }
                             else
                             {
@@ -1283,14 +1287,14 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 13: // play from cache
+                case 13: // cancel the download
                 {
                     if ( ( playlist != null ) && ( cacheService != null ) )
                     {
                         AudioItem ai = playlist.get( index );
                         if ( ai != null )
                         {
-                            cacheService.playCached( ai.uri );
+                            cacheService.cancelDownload( ai.uri );
                             return true;
                         }
                     }
@@ -1392,7 +1396,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.delete( ai.uri );
+                                cacheService.deleteCached( ai.uri );
                             }
                             else
                             {
@@ -1570,7 +1574,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist in the manager, the list is either loaded from file (expandable lists)
         // or built straight from resource arrays.
-        if ( !Audio612100_PlaylistManager.hasPlaylist( this ) )
+        if ( !Audio612100_PlaylistManager.hasCurrentPlaylist( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio612100_track_types, R.array.Audio612100_track_files );
             if ( playlistExpandable )
@@ -2286,7 +2290,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.reset();
 
-            PlaylistStatus status = Audio612100_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio612100_PlaylistManager.readStatus( this );
 
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -2371,6 +2375,11 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             bindService( intent , playerConnection , Context.BIND_AUTO_CREATE );
         }
 
+        if ( !cacheBound )
+        {
+            bindService( new Intent( this , AudioCacheService.class ) , cacheConnection , Context.BIND_AUTO_CREATE );
+        }
+
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start registers exactly once.
         if ( audioServiceReceiver == null )
@@ -2425,9 +2434,9 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable )
         {
-            // An expandable list that has not been saved yet is written out before the activity
-            // stops.
-            if ( !Audio612100_PlaylistManager.isSaved( this ) )
+            // An expandable list is written out before the activity stops, unless the manager is
+            // saving or expanding it.
+            if ( !Audio612100_PlaylistManager.isSavingOrExpanding( this ) )
             {
                 savePlaylistFile();
             }
@@ -2446,6 +2455,12 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             unbindService( playerConnection );
             serviceBound = false;
             bindPending = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -2694,7 +2709,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         intent.putExtra( "com.ixtato.harmonizeunonov.PlaylistManager.extra.FILENAME" , "Audio612100_playlist.json" );
         // The manager saves whatever list is set here, so it must be set before the save service
         // starts.
-        Audio612100_PlaylistManager.setPlaylist( playlist );
+        Audio612100_PlaylistManager.setCurrentPlaylist( playlist );
         this.startService( intent );
     }
 
@@ -2925,7 +2940,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         ad.show();
     }
 
-    private void showTrackInfo( final AudioItem ai , final PlaylistResult info )
+    void showTrackInfo( final AudioItem ai , final PlaylistResult info )
     {
         infoTask = null;
         pendingTrack = null;
@@ -2991,6 +3006,40 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Dialog 2 is removed, so that its next show builds it afresh for the new track.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog( 2 );
+    }
+
+    /**
+     * The new track's info is shown from its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The player preferences get the current shuffle and repeat modes where they hold none.
+     */
+    void buildPlaylistPrefsIfNeeded()
+    {
+        SharedPreferences prefs = getPlayerPrefs();
+        SharedPreferences.Editor editor = prefs.edit();
+        if ( !prefs.contains( "PLAYLIST_MODE" ) )
+        {
+            editor.putString( "PLAYLIST_MODE" , getShuffleMode().name() );
+        }
+        if ( !prefs.contains( "REPEAT_MODE" ) )
+        {
+            editor.putString( "REPEAT_MODE" , getRepeatMode().name() );
+        }
+        editor.commit();
+    }
+
     private void showToast( String message )
     {
         if ( ( message != null ) && ( message.length() > 0 ) )
@@ -3036,7 +3085,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
         // The manager expands from a fresh, empty list with the current modes and resource arrays,
         // and saves it after expanding.
-        Audio612100_PlaylistManager.setPlaylist( expander.build() );
+        Audio612100_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.ixtato.harmonizeunonov.PlaylistManager.extra.FILES_RES_ID" , R.array.Audio612100_track_files );
         intent.putExtra( "com.ixtato.harmonizeunonov.PlaylistManager.extra.TITLES_RES_ID" , R.array.Audio612100_track_titles );
         intent.putExtra( "com.ixtato.harmonizeunonov.PlaylistManager.extra.DESCRIPTIONS_RES_ID" , R.array.Audio612100_track_descriptions );

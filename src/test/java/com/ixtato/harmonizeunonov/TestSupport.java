@@ -3,6 +3,8 @@ package com.ixtato.harmonizeunonov;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /** Test helpers: local broadcasts caught in order, and the loopback server the tracks name. */
@@ -40,6 +44,21 @@ final class TestSupport {
      * until the broadcasts start nothing more; returns the other services' intents.
      */
     static List<Intent> runStartedServices() throws Exception {
+        return runStartedServices(new Services());
+    }
+
+    /** The services a test runs as the system would, and the intents that bind them. */
+    static final class Services {
+        final Map<String, Service> running = new HashMap<>();
+        final List<Intent> bindIntents = new ArrayList<>();
+    }
+
+    /**
+     * The same, with the given running services getting their started intents through
+     * onStartCommand; the intents that only bound them are passed over.
+     */
+    static List<Intent> runStartedServices(Services services) throws Exception {
+        Map<String, Service> running = services.running;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         List<Intent> others = new ArrayList<>();
         idle();
@@ -52,6 +71,17 @@ final class TestSupport {
             }
             Intent intent = pending.remove(0);
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            boolean bound = false;
+            for (Intent bindIntent : services.bindIntents) {
+                bound |= bindIntent.filterEquals(intent);
+            }
+            if (bound) {
+                continue;
+            }
+            if (running.containsKey(cls.getName())) {
+                running.get(cls.getName()).onStartCommand(intent, 0, 1);
+                continue;
+            }
             if (!IntentService.class.isAssignableFrom(cls)) {
                 others.add(intent);
                 continue;
@@ -66,6 +96,27 @@ final class TestSupport {
             onHandleIntent.invoke(service, intent);
         }
         return others;
+    }
+
+    /**
+     * Creates the service and hands its binder to the bindService calls made with this intent,
+     * as the system would; the service is added to the running ones.
+     */
+    static <T extends Service> T bindable(Services services, Class<T> cls, Intent bindIntent) {
+        T service = Robolectric.buildService(cls).create().get();
+        services.running.put(cls.getName(), service);
+        services.bindIntents.add(bindIntent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bindIntent, new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(bindIntent));
+        return service;
+    }
+
+    /** The playback and cache services, ready for the screens to bind as they do; returns the player. */
+    static AudioService bindAppServices(Services services) {
+        Context context = RuntimeEnvironment.getApplication();
+        bindable(services, AudioCacheService.class, new Intent(context, AudioCacheService.class));
+        return bindable(services, AudioService.class,
+                new Intent("com.ixtato.harmonizeunonov.audio.action.START", null, context, AudioService.class));
     }
 
     /** Catches the local broadcasts of the given actions. */
