@@ -2,6 +2,7 @@ package com.ixtato.harmonizeunonov;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, broadcasts.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(SONG).state);
         assertFalse(service.getItem(SONG).hasFile);
+    }
+
+    @Test
+    public void anOverwritingDownloadTakesANewFileAndTheMapDeletesTheOldOne() throws Exception {
+        start("DOWNLOAD", SONG, null);
+        String old = service.getPath(SONG);
+
+        start("DOWNLOAD", SONG, new Intent().putExtra(EXTRA + "OVERWRITE", true));
+
+        assertEquals(old, broadcasts.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(old).exists());
+        assertNotEquals(old, service.getPath(SONG));
+        assertEquals(40000, new File(service.getPath(SONG)).length());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(SONG).state);
     }
 
     @Test

@@ -95,6 +95,13 @@ public class AudioServiceTest {
         send("PREVIOUS", -1);
         assertEquals(0, list.getCurrentIndex());
         assertEquals("Playing", lastState());
+
+        // Before the first track the list goes on from the last only with repeat ALL_TRACKS.
+        send("PREVIOUS", -1);
+        assertEquals(0, list.getCurrentIndex());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send("PREVIOUS", -1);
+        assertEquals("Tone", service.getNowPlayingText());
     }
 
     private void endTrack() {
@@ -132,6 +139,29 @@ public class AudioServiceTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), played);
         assertEquals(1, list.getCurrentIndex());
+    }
+
+    @Test
+    public void aPlayForAListItDoesNotHoldWaitsForItsManagerToLoadIt() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(service);
+        expander.namePrefix = "Audio612097/playlist_1054475_612866_612097";
+        Playlist saved = expander.load(service, R.array.Audio612097_track_files, R.array.Audio612097_track_titles,
+                R.array.Audio612097_track_descriptions, R.array.Audio612097_track_types).build();
+        new Playlist.PlaylistLoader(saved).save(service, "Audio612097_playlist.json");
+        TestSupport.Services services = new TestSupport.Services();
+        services.running.put(AudioService.class.getName(), service);
+
+        Intent play = new Intent("com.ixtato.harmonizeunonov.audio.action.PLAY", null, service, AudioService.class)
+                .putExtra("com.ixtato.harmonizeunonov.extra.TRACK_INDEX", 2)
+                .putExtra("com.ixtato.harmonizeunonov.extra.PLAYLIST_ID", saved.id)
+                .putExtra("com.ixtato.harmonizeunonov.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(service, 1,
+                        Audio612097_PlaylistManager.createLoadIntent(service, "Audio612097_playlist.json"), android.app.PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        TestSupport.runStartedServices(services);
+
+        assertTrue(service.getPlaylist().isSameList(saved));
+        assertEquals("Song", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -228,13 +228,15 @@ public class ScreensTest {
         AssetFileDescriptor fd = context.getAssets().openFd(name + "/" + asset);
         DataSource source = DataSource.toDataSource("asset@" + fd.getStartOffset());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         trackInfo(0);
         run();
         assertEquals("Bell Ringers", infoText(R.id.artist_text));
+        assertEquals("Chimes", infoText(R.id.album_text));
         assertEquals("1999", infoText(R.id.year_text));
-        assertNull(infoText(R.id.album_text));
+        assertNull(infoText(R.id.shoutcast_text));
 
         // Robolectric prepares a managed dialog only when it builds it.
         shadowOf(screen).getDialogById(2).cancel();
