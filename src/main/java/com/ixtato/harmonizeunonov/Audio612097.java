@@ -570,7 +570,7 @@ public class Audio612097 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id carries the track index, set by onCreateTrackMenu; -1 marks an item not
+        // The item id carries the track index, set by onCreateTrackContextMenu; -1 marks an item not
         // built there, which goes to the superclass.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == -1)

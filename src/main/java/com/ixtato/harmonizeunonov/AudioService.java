@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -41,6 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
     /** Times a remote track that fails is tried again before the error is reported. */
     private static final int MAX_RETRIES = 2;
+    /** The audio cache file that the screens select; a track it holds is played from its file. */
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     /** The service that runs now, if any; the playlist managers tell it of the lists they load. */
     private static WeakReference<AudioService> running = new WeakReference<>(null);
@@ -49,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
+    /** The URI of the current track while it plays from its cached file, else null. */
+    private String cachedUri;
     private boolean autoResume;
     /** A PLAY for a list the service does not hold waits for that list to be loaded. */
     private String waitingPlaylistId;
@@ -140,13 +145,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            keepPosition(getPosition());
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                retryCount = 0;
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
+                retryCount = 0;
                 play(playlist.getCurrentIndex());
             }
         }
@@ -201,10 +209,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Whether the track that plays comes from the network. */
+    /** Whether the track that plays comes from the network, not from its cached file. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && item.isRemote();
+        return item != null && item.isRemote() && cachedUri == null;
     }
 
     public AudioItem getCurrentItem() {
@@ -255,7 +263,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        if (cachedUri != null && cache != null) {
+            mp.seekTo(cache.get(cachedUri).position);
+        }
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mp.start();
         setState(PlaybackState.Playing);
@@ -264,7 +275,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        keepPosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+            retryCount = 0;
             play(playlist.getCurrentIndex());
         } else {
             stop();
@@ -296,6 +309,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index) {
+        if (index == -1 && playlist != null && playlist.getCurrentIndex() == -1) {
+            // No track was chosen yet: the list starts at the start of its play order.
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.error_no_playlist));
             return;
@@ -306,6 +324,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getCurrent();
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        String file = cache != null && cache.get(item.uri).hasFile ? cache.getPath(item.uri) : "";
+        cachedUri = new File(file).isFile() ? item.uri : null;
         releasePlayer();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -326,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedUri != null ? file : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -350,6 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void pause() {
         if (isPlaying()) {
+            keepPosition(player.getCurrentPosition());
             player.pause();
             setState(PlaybackState.Paused);
             stopForeground(true);
@@ -369,6 +391,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         audioManager.abandonAudioFocus(this);
         stopForeground(true);
         setState(PlaybackState.Stopped);
+    }
+
+    /** A track played from its cached file keeps where it was left in its cache entry. */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        if (cachedUri != null && cache != null && position >= 0) {
+            cache.setPosition(cachedUri, position);
+        }
     }
 
     private boolean hasPreparedPlayer() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -171,6 +172,23 @@ public class AudioServiceTest {
                 new String[]{""}, new String[]{"asset"}).build());
         send("PLAY", 0);
         assertEquals("Unable to play Missing",
+                broadcasts.last("ERROR").getStringExtra("com.ixtato.harmonizeunonov.extra.ERROR_MESSAGE"));
+        assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void aRemoteTrackThatFailsWhilePlayingIsTriedTwiceMoreThenGivesTheError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        service.setPlaylist(new Playlist.PlaylistExpander("remote", "remote").expand(new String[]{"http://localhost:18080/song.wav"},
+                new String[]{"Song"}, new String[]{""}, new String[]{"remote"}).build());
+        send("PLAY", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, java.util.Collections.frequency(broadcasts.actions(), "TRACK_CHANGED"));
+        assertEquals("Unable to play Song",
                 broadcasts.last("ERROR").getStringExtra("com.ixtato.harmonizeunonov.extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
     }

@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -149,6 +151,49 @@ public class ScreensTest {
         TestSupport.idle();
         assertEquals(30000, audioService.getPosition());
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void playBeforeAnyRowWasChosenStartsTheList() throws Exception {
+        click(R.id.play);
+        assertTrue(audioService.isPlaying());
+        assertEquals(0, audioService.getPlaylist().getCurrentIndex());
+    }
+
+    /**
+     * Picks PLAY in the row menu of the list's remote file (row 2 of either screen), which downloads
+     * it and plays it once cached; the network copy cannot be played. Returns the track's URI.
+     */
+    private String playRemoteRowFromItsMenu() throws Exception {
+        String uri = "http://localhost:18080/" + (name.equals("Audio612097") ? "song.wav" : "ep1.wav");
+        TestSupport.add(server, uri.substring(uri.lastIndexOf('/')), "audio/wav", new byte[40000]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("no network"));
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(11, 2, 0, "Play"));
+        run();
+        return uri;
+    }
+
+    @Test
+    public void aRemoteRowPlayedFromItsMenuIsDownloadedAndPlayedFromItsCachedFile() throws Exception {
+        String uri = playRemoteRowFromItsMenu();
+        assertTrue(audioService.isPlaying());
+        assertFalse(audioService.isStreaming());
+        assertEquals(uri, audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aCachedTrackKeepsWhereItWasPausedOrStoppedAndStartsThereAgain() throws Exception {
+        String uri = playRemoteRowFromItsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        click(R.id.pause);
+        int left = audioService.getPosition();
+        assertTrue(left >= 20000);
+        assertEquals(left, AudioCacheService.getCache("audio_cache.dat").get(uri).position);
+        menu(R.id.stop);
+        rows().getChildAt(2).performClick();
+        run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(left, audioService.getPosition(), 100);
     }
 
     @Test
