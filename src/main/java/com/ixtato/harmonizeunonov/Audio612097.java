@@ -2063,7 +2063,7 @@ public class Audio612097 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

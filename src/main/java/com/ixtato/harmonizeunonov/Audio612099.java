@@ -2450,7 +2450,7 @@ public class Audio612099 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || bindPending )
         {
             unbindService( playerConnection );
             serviceBound = false;

@@ -174,6 +174,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, livePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (livePlaylist == null) {
                         playlist = null;
@@ -270,6 +271,9 @@ public class Audio612099_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e1) { setStatus(PlaylistStatus.NOT_FOUND); }

@@ -81,8 +81,8 @@ public class Audio612100_PlaylistManager extends IntentService {
                 // Only the header is read first, so the playlist's age can be checked before the
                 // full content is read.
                 loader.readHeader(this, filename); // Just to know the playlist timestamp...
-                // If the header read was cancelled or failed, no status is set here. The status
-                // stays LOADING, and the caller then checks for cancellation.
+                // A failed header read sets ERROR_LOADING below. A cancelled one sets no status
+                // here; the caller then checks for cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // This is the age of the stored playlist, taken from its header timestamp. For
@@ -105,6 +105,10 @@ public class Audio612100_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -436,6 +440,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String filename = null;
                         broadcastError(filename, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -463,9 +468,9 @@ public class Audio612100_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A null expander means expansion never started, for example because the
-                    // cancel flag was already set. In that case expandedPlaylist is null and
-                    // ERROR_EXPANDING follows, unless CANCELLED_EXPANDING was already set above.
+                    // A null expander means expansion never started. In that case expandedPlaylist
+                    // is null and ERROR_EXPANDING follows; a cancel flag set before has returned
+                    // above with CANCELLED_EXPANDING.
                     if (expander == null || !expander.isCancelled())
                     {
                         if (expandedPlaylist != null)

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 	private String savingFilename;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	private Set<String> downloadingSet;
 
@@ -114,7 +115,6 @@ public class AudioCacheService extends Service implements ArtLoader {
 	 */
 	private void saveIfChanged() {
 		if (isDirty()) {
-			java.lang.System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -156,6 +156,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 		intent.putExtra("com.ixtato.harmonizeunonov.extra.FILENAME", filename);
 
 		savingFilename = filename;
+		saveStartTime = java.lang.System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -188,8 +189,8 @@ public class AudioCacheService extends Service implements ArtLoader {
 	}
 
 	/**
-	 * A change is pending while the last change time is later than the last confirmed save time;
-	 * both start at 0, so a fresh service is not dirty.
+	 * A change is pending while the last change time is later than the start of the last confirmed
+	 * save; both start at 0, so a fresh service is not dirty.
 	 */
 	private boolean isDirty() {
 		return (lastChangeTime > lastSaveTime);
@@ -593,12 +594,6 @@ public class AudioCacheService extends Service implements ArtLoader {
 				getNotificationBuilder()
 						.setContentText("").build();
 
-		// The foreground notification is started before any of the checks below, so it is up even
-		// when the call then returns early.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification,
-				notification);
-
 		if (cache != null && url != null && url.length() > 0) {
 			if (!overwrite) {
 				if (cache.hasEntry(url)) {
@@ -656,6 +651,12 @@ public class AudioCacheService extends Service implements ArtLoader {
 			mime.add("text/html");
 			intent.putStringArrayListExtra("com.ixtato.harmonizeunonov.extra.UNACCEPTABLE_MIME_TYPES",
 					mime);
+
+			// The foreground notification is started only here, for a download whose result
+			// counts it down again.
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification,
+					notification);
 
 			startService(intent);
 
@@ -859,7 +860,8 @@ public class AudioCacheService extends Service implements ArtLoader {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.ixtato.harmonizeunonov.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.ixtato.harmonizeunonov.extra.FILE", exceptionLocalized);
+							broadcast.putExtra("com.ixtato.harmonizeunonov.extra.ERROR_MESSAGE", exceptionLocalized);
+							broadcast.putExtra("com.ixtato.harmonizeunonov.extra.FILE", from);
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
@@ -1066,9 +1068,9 @@ public class AudioCacheService extends Service implements ArtLoader {
 						// Note that the cache has been loaded for "filename",
 						// in case anyone is waiting
 						broadcastLoaded(filename);
-
-						loadingFilename = "";
 					}
+					if (filename.equals(loadingFilename))
+						loadingFilename = "";
 				}
 				return;
 			}
@@ -1126,8 +1128,8 @@ public class AudioCacheService extends Service implements ArtLoader {
 					return;
 				}
 
-				// Update the last save time of our cache
-				lastSaveTime = java.lang.System.currentTimeMillis();
+				// The save holds the changes made before it started; later ones stay dirty
+				lastSaveTime = saveStartTime;
 
 				// Forward the sent message
 				Intent broadcast = new Intent();

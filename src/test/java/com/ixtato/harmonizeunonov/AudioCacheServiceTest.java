@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", SONG, null);
         assertEquals(service.getPath(SONG), broadcasts.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -118,7 +119,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "http://localhost:18080/page.wav", null);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem("http://localhost:18080/page.wav").state);
         assertEquals("Unable to download http://localhost:18080/page.wav",
-                broadcasts.last("ERROR").getStringExtra(EXTRA + "FILE"));
+                broadcasts.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("http://localhost:18080/page.wav", broadcasts.last("ERROR").getStringExtra(EXTRA + "FILE"));
 
         start("DOWNLOAD", "http://localhost:18080/gone.wav", null);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem("http://localhost:18080/gone.wav").state);
@@ -176,6 +178,29 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.hasFile);
         assertEquals(1234, item.position);
+    }
+
+    @Test
+    public void aChangeMadeAfterASaveWasWrittenIsSavedWhenTheServiceEnds() throws Exception {
+        service.setState(SONG, CacheItem.CacheState.READY);
+        service.onStartCommand(new Intent("com.ixtato.harmonizeunonov.AudioCache.action.SAVE_CACHE", null, context,
+                AudioCacheService.class), 0, 1);
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setState(SONG, CacheItem.CacheState.ERROR);
+        Thread.sleep(5);
+        TestSupport.idle();
+        assertEquals("audio_cache.dat", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        service.onDestroy();
+        TestSupport.runStartedServices();
+
+        AudioCacheService.putCache("audio_cache.dat", null);
+        service = bind();
+        service.selectFile("audio_cache.dat");
+        start("LOAD_CACHE", null, null);
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(SONG).state);
     }
 
     @Test

@@ -111,9 +111,18 @@ public class PlaylistManagersTest {
         assertEquals("NOT_FOUND", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", storedStatus());
 
+        // A file that holds no playlist ends the load too, not only a file that cannot be read.
+        try (java.io.OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals("ERROR_LOADING", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", storedStatus());
+
         handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), broadcasts.actions());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"),
+                broadcasts.actions());
     }
 
     private Intent expandExtras() {
