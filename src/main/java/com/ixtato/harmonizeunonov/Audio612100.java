@@ -2107,7 +2107,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         if ( isNewHtml( pt.uri ) )
                         {
                             pendingTrack = pt;
-                            Audio612100$16 listener = new Audio612100$16( this , pt );
+                            Audio612100LoadCallback listener = new Audio612100LoadCallback( this , pt );
                             LoadListener loadTask = new LoadListener( listener );
                             infoTask = loadTask;
                             loadTask.execute( new String[]{ pt.uri } );
@@ -2120,7 +2120,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = pt;
-                        Audio612100$17 listener = new Audio612100$17( this , pt );
+                        Audio612100InfoListener listener = new Audio612100InfoListener( this , pt );
                         if ( pt.isAsset() )
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
@@ -2151,7 +2151,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if ( handler != null )
                                 {
-                                    handler.post( new Audio612100$18( this , pt ) );
+                                    handler.post( new Audio612100FallbackRunnable( this , pt ) );
                                 }
                             }
                         }
@@ -2167,7 +2167,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 {
                     if ( handler != null )
                     {
-                        handler.post( new Audio612100$19( this ) );
+                        handler.post( new Audio612100ErrorRunnable( this ) );
                     }
                 }
                 break;

@@ -1,9 +1,9 @@
 package com.ixtato.harmonizeunonov;
 
-final class Audio612100$18 implements Runnable {
-    Audio612100$18(final Audio612100 paramAudio612100, final AudioItem paramAudioItem) {
-        this.audio = paramAudio612100;
-        this.item = paramAudioItem;
+final class Audio612100FallbackRunnable implements Runnable {
+    Audio612100FallbackRunnable(final Audio612100 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

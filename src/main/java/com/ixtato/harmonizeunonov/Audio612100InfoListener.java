@@ -1,11 +1,11 @@
 package com.ixtato.harmonizeunonov;
 
-final class Audio612100$17
+final class Audio612100InfoListener
         implements TrackInfoListener {
-    Audio612100$17(
-            final Audio612100 paramAudio612100, final AudioItem paramAudioItem) {
-        this.audio = paramAudio612100;
-        this.item = paramAudioItem;
+    Audio612100InfoListener(
+            final Audio612100 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.ixtato.harmonizeunonov;
 
 import android.widget.Toast;
 
-final class Audio612100$19 implements Runnable {
-    Audio612100$19(final Audio612100 paramAudio612100) {
-        this.audio = paramAudio612100;
+final class Audio612100ErrorRunnable implements Runnable {
+    Audio612100ErrorRunnable(final Audio612100 audio) {
+        this.audio = audio;
     }
 
     @Override
