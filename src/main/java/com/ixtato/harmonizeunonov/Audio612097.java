@@ -220,15 +220,8 @@ public class Audio612097 extends AndromoActivity
                     }
                 }
             }
-            else
-            if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
 
-            // Boxed so onPostExecute can tell whether anything changed.
-            Boolean result = new Boolean(dirty);
-            return result;
+            return dirty;
         }
 
         @Override
@@ -268,7 +261,6 @@ public class Audio612097 extends AndromoActivity
             if (STATE_CHANGED.equals(action))
             {
                 String stateName = intent.getStringExtra(EXTRA_STATE);
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, MEDIA_PLAYER);
 
                 // A missing state extra makes valueOf throw, so senders must always include it.
                 switch (AudioService.PlaybackState.valueOf(stateName))
@@ -485,12 +477,6 @@ public class Audio612097 extends AndromoActivity
         }
     }
 
-    private static String getEventName()
-    {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
-    }
-
     @Override
     public final String[] getActivityClasses()
     {
@@ -515,9 +501,6 @@ public class Audio612097 extends AndromoActivity
         if (trackIndex < 0) return;
 
         playTrack(trackIndex);
-
-        String eventName = getEventName();
-        String title = getString(R.string.Audio612097_activity_title);
     }
 
     @Override
@@ -583,10 +566,8 @@ public class Audio612097 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.get(trackIndex);
-                boolean local = true;
                 if (item != null)
                 {
-                    local = !item.type.isLiveStream();
                     pendingTrackInfoItem = item;
                     showDialog(GET_TRACK_INFO);
                 }
@@ -708,9 +689,6 @@ public class Audio612097 extends AndromoActivity
                         i.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                         startService(i);
                     }
-
-                    String eventName = getEventName();
-                    String title = getString(R.string.Audio612097_activity_title);
                 }
             }
             break;
@@ -718,9 +696,6 @@ public class Audio612097 extends AndromoActivity
         case PLAY_SELECTED:
             {
                 playTrack(trackIndex);
-
-                String eventName = getEventName();
-                String title = getString(R.string.Audio612097_activity_title);
             }
             break;
         case PAUSE:
@@ -903,7 +878,6 @@ public class Audio612097 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1069,9 +1043,6 @@ public class Audio612097 extends AndromoActivity
         case R.id.refresh:
             savePlaybackState();
             expandPlaylist();
-
-            String eventName = getEventName();
-            String title = getString(R.string.Audio612097_activity_title);
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2417,9 +2388,6 @@ public class Audio612097 extends AndromoActivity
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 intent.putExtra(EXTRA_PLAYER_TYPE, MEDIA_PLAYER);
                 startService(intent);
-
-                String eventName = getEventName();
-                String title = getString(R.string.Audio612097_activity_title);
             }
             break;
         case R.id.pause:

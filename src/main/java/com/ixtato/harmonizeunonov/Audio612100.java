@@ -71,7 +71,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             if( "com.ixtato.harmonizeunonov.broadcast.STATE_CHANGED".equals( action ) )
             {
                 String state = intent.getStringExtra( "com.ixtato.harmonizeunonov.extra.STATE" );
-                intent.getIntExtra( "com.ixtato.harmonizeunonov.extra.PLAYER_TYPE" , 0 );
 
                 // valueOf throws on a missing or unknown state name. The sender must always
                 // include a valid PlaybackState name.
@@ -455,23 +454,19 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             if ( playingThisList && match )
                             {
                                 CacheItem.CacheState state;
-                                AudioCacheService cacheService;
                                 if ( activity.audioService.isPlaying() )
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    cacheService = activity.cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 else
@@ -481,7 +476,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                     // it.
                                     continue;
                                 }
-                                cacheService.setState( url , state );
+                                activity.cacheService.setState( url , state );
                                 changed = true;
                             }
                         }
@@ -552,12 +547,8 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
-            return new Boolean( changed );
+            return changed;
         }
 
         @Override
@@ -905,9 +896,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         if ( selection < 0 ) return;
 
         playTrackAt( selection );
-
-        String event = getEventName();
-        String label = getString( R.string.Audio612100_activity_title );
     }
 
     @Override
@@ -955,9 +943,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra( "com.ixtato.harmonizeunonov.extra.TRACK_INDEX" , ( playlist != null ? playlist.getCurrentIndex() : 0) );
                 intent.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYER_TYPE" , 0 );
                 startService( intent );
-
-                String event = getEventName();
-                String label = getString( R.string.Audio612100_activity_title );
             }
             else if ( id == R.id.pause )
             {
@@ -1184,8 +1169,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.get( index );
                         if ( ai != null )
                         {
-                            ai.type.isLiveStream();
-
                             pendingTrack = ai;
                             showDialog( 3 );
                         }
@@ -1249,8 +1232,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                                     dlIntent.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY_INTENT" , intent );
                                     startService( dlIntent );
                                 }
-                                String event = getEventName();
-                                String label = getString( R.string.Audio612100_activity_title );
                                 return true;
                             }
                             else
@@ -1304,8 +1285,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 {
                     playTrackAt( index );
-                    String event = getEventName();
-                    String label = getString( R.string.Audio612100_activity_title );
                     return true;
                 }
                 case 16: // pause
@@ -1567,7 +1546,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         if ( startingIntent != null )
         {
             autoPlayTrack = startingIntent.getIntExtra( "AutoPlayTrack" , -1 );
-            boolean fromNotification = startingIntent.getBooleanExtra( "fromNotification" , false );
         }
 
         startPlaybackOnLoad = false;
@@ -1845,9 +1823,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
 
                 expandPlaylist();
-
-                String event = getEventName();
-                String label = getString( R.string.Audio612100_activity_title );
 
                 handled = true;
                 break;
@@ -2806,11 +2781,6 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private void setRepeatMode( Playlist.RepeatMode mode , String message )

@@ -205,8 +205,7 @@ public class Audio612100_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        String playlistId = null;
-        broadcastError(filename, playlistId);
+        broadcastError(filename, null);
 
     }
 
@@ -370,8 +369,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                             || (this.expander != null && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        String playlistId = null;
-                        broadcastError(filename, playlistId);
+                        broadcastError(filename, null);
                         return;
                     }
 
@@ -406,8 +404,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    String playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                 }
             }
 
@@ -438,8 +435,7 @@ public class Audio612100_PlaylistManager extends IntentService {
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String filename = null;
-                        broadcastError(filename, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     }
                     else if (originalPlaylist != null)
@@ -499,25 +495,21 @@ public class Audio612100_PlaylistManager extends IntentService {
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            String filename = null;
-                            broadcastError(filename, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        String filename = null;
-                        broadcastError(filename, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    String filename = null;
-                    String playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(null, null);
                 }
             }
 
