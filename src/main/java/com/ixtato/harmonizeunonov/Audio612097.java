@@ -269,7 +269,7 @@ public class Audio612097 extends AndromoActivity
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -277,7 +277,7 @@ public class Audio612097 extends AndromoActivity
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // An already blank or "no track" title is left alone; otherwise the title is
                     // cleared.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -286,11 +286,11 @@ public class Audio612097 extends AndromoActivity
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    startTimeBlink();
                     break;
                 default:
                     break;
@@ -378,7 +378,7 @@ public class Audio612097 extends AndromoActivity
             {
                 // True when the service exists and either has no playlist or holds this one. It is
                 // evaluated before playlist is replaced so it reflects the old list.
-                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean servicePlaylistUpdateNeeded = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -400,7 +400,7 @@ public class Audio612097 extends AndromoActivity
                     // selection.
                     savePlaylist();
 
-                    if (bPlayingThisPlaylist)
+                    if (servicePlaylistUpdateNeeded)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -409,7 +409,7 @@ public class Audio612097 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                 }
             }
             else
@@ -421,7 +421,7 @@ public class Audio612097 extends AndromoActivity
             else
             if (EXPANDED.equals(action))
             {
-                boolean bPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean servicePlaylistUpdateNeeded = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -436,7 +436,7 @@ public class Audio612097 extends AndromoActivity
                     refreshAdapter();
                     refreshIndicators();
 
-                    if (bPlayingThisPlaylist)
+                    if (servicePlaylistUpdateNeeded)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -616,7 +616,7 @@ public class Audio612097 extends AndromoActivity
                         // A blank description is replaced by the app name.
                         if (sharedText.length() == 0)
                         {
-                            String appName = AppInfo.getAppName(this, themeIndex);
+                            String appName = AppInfo.getAppName(this, appNameId);
                             sharedText = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -843,8 +843,8 @@ public class Audio612097 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; a value set earlier is kept.
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1110,7 +1110,7 @@ public class Audio612097 extends AndromoActivity
             // Nothing to describe, so the app name is shared.
             if (sharedText.length() == 0)
             {
-                String appName = AppInfo.getAppName(this, themeIndex);
+                String appName = AppInfo.getAppName(this, appNameId);
                 sharedText = getString(R.string.listening_to, appName);
             }
 
@@ -1378,7 +1378,7 @@ public class Audio612097 extends AndromoActivity
                     if (item.type.isLiveStream())
                     {
                         // Remote stream: fetch its metadata unless its HTML is known to be bad.
-                        if (isNewBadHtml(item.uri))
+                        if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
                             Audio612097LoadCallback listener = new Audio612097LoadCallback(this, item);
@@ -1443,11 +1443,11 @@ public class Audio612097 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewHtml(String sourceUrl)
     {
         // True only for a non-null URL that differs from lastBadHtml. A null URL never triggers a
         // remote fetch.
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+        boolean isNew = sourceUrl != null && !sourceUrl.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1473,7 +1473,7 @@ public class Audio612097 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1907,7 +1907,7 @@ public class Audio612097 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !serviceBindRequested)
@@ -1967,7 +1967,7 @@ public class Audio612097 extends AndromoActivity
     {
         // Settings.System.canWrite exists from API 23; earlier releases grant write access at
         // install, so true is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -2182,7 +2182,7 @@ public class Audio612097 extends AndromoActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2275,7 +2275,7 @@ public class Audio612097 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2332,7 +2332,7 @@ public class Audio612097 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2478,7 +2478,7 @@ public class Audio612097 extends AndromoActivity
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
 
         // getString falls back to SEQUENTIAL's name, so mode is never null while prefs exist. A
         // stored string that is not a constant name makes valueOf throw IllegalArgumentException.
@@ -2504,7 +2504,7 @@ public class Audio612097 extends AndromoActivity
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
 
         // Same rule as getShuffleMode: OFF is the default name, and an unknown stored name throws.
         if (prefs != null)
@@ -2545,7 +2545,7 @@ public class Audio612097 extends AndromoActivity
      */
     void buildPlaylistPrefsIfNeeded()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPrefs();
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains(PLAYLIST_MODE))
             editor.putString(PLAYLIST_MODE, getShuffleMode().name());
@@ -2554,24 +2554,24 @@ public class Audio612097 extends AndromoActivity
         editor.commit();
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPlayerPrefs()
     {
         // A named file separate from getPreferences, used only for shuffle and repeat modes.
         return getSharedPreferences("com.ixtato.harmonizeunonov.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if (titleBlinkController != null)
-            titleBlinkController.start();
+        if (timeBlinkController != null)
+            timeBlinkController.start();
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Stopping also forces the time label visible, since a blink may have left it hidden.
-        if (titleBlinkController != null && currentTimeView != null)
+        if (timeBlinkController != null && currentTimeView != null)
         {
-            titleBlinkController.stop();
+            timeBlinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2728,12 +2728,12 @@ public class Audio612097 extends AndromoActivity
                     // triggers a search in the new list.
                     if (trackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.get(trackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem lastBuiltTrack = audioService.getCurrentItem();
-                        if (lastBuiltTrack != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            trackIndex = activePlaylist.indexOf(lastBuiltTrack);
+                            trackIndex = activePlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = activePlaylist.indexOfUri(lastBuiltTrack.uri);
+                                trackIndex = activePlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2839,11 +2839,11 @@ public class Audio612097 extends AndromoActivity
 
     private static boolean initialized = true;
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private static final String PLAYLIST_FILENAME = "Audio612097_playlist.json";
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-    private static final String AUDIO_CACHE_FILENAME2 = "Audio612097_cache.dat";
+    private static final String SCREEN_CACHE_FILENAME = "Audio612097_cache.dat";
     private static final String STATUS_TEXT = "StatusText";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -2938,7 +2938,7 @@ public class Audio612097 extends AndromoActivity
     private boolean shareMenuEnabled = false;
     private boolean showShareItem = false;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private ArtLoader artLoader;
 
@@ -3001,23 +3001,23 @@ public class Audio612097 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private String statusText;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     // Blinks the current time while playback is paused.
-    private BlinkController titleBlinkController = new BlinkController(new Runnable()
+    private BlinkController timeBlinkController = new BlinkController(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                if (titleVisible)
+                if (timeVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
                 // Each tick flips visibility, so a full on-off cycle takes two ticks.
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -3062,7 +3062,7 @@ public class Audio612097 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                startTitleBlink();
+                startTimeBlink();
 
             // Initialize our playlist in the service.
             if (playlist != null && audioService != null)
@@ -3127,7 +3127,7 @@ public class Audio612097 extends AndromoActivity
             // Selects the shared cache file first, then merges this screen's own cache file into
             // it.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.mergeCache(AUDIO_CACHE_FILENAME2);
+            audioCacheService.mergeCache(SCREEN_CACHE_FILENAME);
 
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.owner = Audio612097.this;
@@ -3151,8 +3151,8 @@ public class Audio612097 extends AndromoActivity
             int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                Resources.Theme appContext = ThemeUtils.obtainTheme(this, toolbarResId);
-                primaryColor = ThemeUtils.getTextColor(appContext);
+                Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarResId);
+                primaryColor = ThemeUtils.getTextColor(toolbarTheme);
                 foregroundColor = primaryColor;
             }
         }
@@ -3163,9 +3163,9 @@ public class Audio612097 extends AndromoActivity
         int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            Resources.Theme appContext = ThemeUtils.obtainTheme(this, toolbarResId);
+            Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarResId);
             // Indicators use the themed primary color, falling back to foregroundColor.
-            indicatorColor = ThemeUtils.getSecondaryTextColor(appContext, foregroundColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, foregroundColor);
         }
 
         // Change color of play button.

@@ -85,7 +85,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayButtons( true );
-                        startBlinking();
+                        stopBlinking();
                         if ( seekBar != null )
                         {
                             seekBar.setProgress( 0 );
@@ -97,7 +97,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshControls();
                         updatePlayButtons( true );
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -125,7 +125,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime( "0:00" );
                         updatePlayButtons( false );
-                        startBlinking();
+                        stopBlinking();
                         // A stopped player clears the title only when it currently shows a real
                         // track name. The "no track" text is left in place.
                         if ( ( statusText != null )
@@ -757,7 +757,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Toggles the current-time view on each tick to make it blink. The view's final visibility
-     * depends on how many ticks ran, so startBlinking forces it visible when blinking stops.
+     * depends on how many ticks ran, so stopBlinking forces it visible when blinking stops.
      */
     private BlinkController blinkTimer = new BlinkController( new Runnable()
     {
@@ -826,10 +826,10 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         {
             accentColor = color;
 
-            LinearLayout llayout = ( LinearLayout ) findViewById( R.id.music_controls );
-            if ( llayout != null )
+            LinearLayout controlsLayout = ( LinearLayout ) findViewById( R.id.music_controls );
+            if ( controlsLayout != null )
             {
-                llayout.setBackgroundColor( accentColor );
+                controlsLayout.setBackgroundColor( accentColor );
             }
         }
 
@@ -1190,20 +1190,20 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             int code = IdGenerator.next();
                             Playlist list = playlist;
                             String ai_title = ai.title;
-                            Intent intent1 = new Intent( "com.ixtato.harmonizeunonov.audio.action.PLAY" , null , this , AudioService.class );
-                            intent1.putExtra( "com.ixtato.harmonizeunonov.extra.TRACK_INDEX" , index );
-                            intent1.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYER_TYPE" , 0 );
+                            Intent playIntent = new Intent( "com.ixtato.harmonizeunonov.audio.action.PLAY" , null , this , AudioService.class );
+                            playIntent.putExtra( "com.ixtato.harmonizeunonov.extra.TRACK_INDEX" , index );
+                            playIntent.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYER_TYPE" , 0 );
                             if ( list != null )
                             {
-                                intent1.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYLIST_ID" , list.id );
+                                playIntent.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYLIST_ID" , list.id );
                             }
-                            intent1.putExtra(
+                            playIntent.putExtra(
                                     "com.ixtato.harmonizeunonov.extra.PLAYLIST_MANAGER_PREFIX" ,
                                     Audio612100_PlaylistManager.getPrefix()
                             );
                             if (( ai_title != null ) && !ai_title.isEmpty() )
                             {
-                                intent1.putExtra( "com.ixtato.harmonizeunonov.extra.TITLE" , ai_title );
+                                playIntent.putExtra( "com.ixtato.harmonizeunonov.extra.TITLE" , ai_title );
                             }
                             // The play intent carries a way to reload this activity's saved
                             // playlist, so the service can rebuild the list if it plays after the
@@ -1211,25 +1211,25 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             Intent listLoadIntent = Audio612100_PlaylistManager.createLoadIntent( this , "Audio612100_playlist.json" );
                             PendingIntent listLoadPending =
                                     PendingIntent.getService(this, IdGenerator.next(), listLoadIntent, 0);
-                            intent1.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYLIST_LOAD_INTENT" , listLoadPending );
+                            playIntent.putExtra( "com.ixtato.harmonizeunonov.extra.PLAYLIST_LOAD_INTENT" , listLoadPending );
 
-                            PendingIntent intent = PendingIntent.getService( this , code , intent1 , 0 );
+                            PendingIntent autoPlayIntent = PendingIntent.getService( this , code , playIntent , 0 );
 
-                            if ( intent != null )
+                            if ( autoPlayIntent != null )
                             {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as an intent, so it still runs without a
                                 // binding.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.startDownload( ai.uri , false, true, intent );
+                                    cacheService.startDownload( ai.uri , false, true, autoPlayIntent );
                                 }
                                 else
                                 {
                                     Intent dlIntent = new Intent( "com.ixtato.harmonizeunonov.AudioCache.action.DOWNLOAD" , null , getApplicationContext() , AudioCacheService.class );
                                     dlIntent.putExtra( "com.ixtato.harmonizeunonov.extra.FROM_URI" , ai.uri );
                                     dlIntent.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY" , true );
-                                    dlIntent.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY_INTENT" , intent );
+                                    dlIntent.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY_INTENT" , autoPlayIntent );
                                     startService( dlIntent );
                                 }
                                 return true;
@@ -1258,10 +1258,10 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent1 = new Intent( "com.ixtato.harmonizeunonov.AudioCache.action.DOWNLOAD" , null , getApplicationContext() , AudioCacheService.class );
-                                intent1.putExtra( "com.ixtato.harmonizeunonov.extra.FROM_URI" , ai.uri );
-                                intent1.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY" , false );
-                                startService( intent1 );
+                                Intent intent = new Intent( "com.ixtato.harmonizeunonov.AudioCache.action.DOWNLOAD" , null , getApplicationContext() , AudioCacheService.class );
+                                intent.putExtra( "com.ixtato.harmonizeunonov.extra.FROM_URI" , ai.uri );
+                                intent.putExtra( "com.ixtato.harmonizeunonov.extra.AUTOPLAY" , false );
+                                startService( intent );
                             }
                             return true;
                         }
@@ -1379,9 +1379,9 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent1 = new Intent( "com.ixtato.harmonizeunonov.AudioCache.action.DELETE" , null , getApplicationContext() , AudioCacheService.class );
-                                intent1.putExtra( "com.ixtato.harmonizeunonov.extra.FROM_URI" , ai.uri );
-                                startService( intent1 );
+                                Intent intent = new Intent( "com.ixtato.harmonizeunonov.AudioCache.action.DELETE" , null , getApplicationContext() , AudioCacheService.class );
+                                intent.putExtra( "com.ixtato.harmonizeunonov.extra.FROM_URI" , ai.uri );
+                                startService( intent );
                             }
                             return true;
                         }
@@ -1445,15 +1445,15 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
 
         // The controls stub is inflated in place. If it gives no view, the stub is hidden so an
         // empty bar does not take space.
-        ViewStub llayout = ( ViewStub ) findViewById( R.id.music_controls );
-        if ( llayout != null )
+        ViewStub controlsStub = ( ViewStub ) findViewById( R.id.music_controls );
+        if ( controlsStub != null )
         {
-            llayout.setLayoutResource( R.layout.music_controls );
-            llayout.setInflatedId( View.NO_ID );
+            controlsStub.setLayoutResource( R.layout.music_controls );
+            controlsStub.setInflatedId( View.NO_ID );
 
-            if ( llayout.inflate() == null )
+            if ( controlsStub.inflate() == null )
             {
-                llayout.setVisibility( View.GONE );
+                controlsStub.setVisibility( View.GONE );
             }
         }
         if ( playButton == null )
@@ -1472,27 +1472,27 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         {
             pauseButton.setOnClickListener( this );
         }
-        ImageButton avlButton = ( ImageButton ) findViewById( R.id.prev );
-        if ( avlButton != null )
+        ImageButton button = ( ImageButton ) findViewById( R.id.prev );
+        if ( button != null )
         {
-            avlButton.setOnClickListener( this );
+            button.setOnClickListener( this );
         }
-        avlButton = ( ImageButton ) findViewById( R.id.next );
-        if ( avlButton != null )
+        button = ( ImageButton ) findViewById( R.id.next );
+        if ( button != null )
         {
-            avlButton.setOnClickListener( this );
-        }
-
-        avlButton = ( ImageButton ) findViewById( R.id.indicator_shuffle );
-        if ( avlButton != null )
-        {
-            avlButton.setOnClickListener( this );
+            button.setOnClickListener( this );
         }
 
-        avlButton = ( ImageButton ) findViewById( R.id.indicator_repeat );
-        if ( avlButton != null )
+        button = ( ImageButton ) findViewById( R.id.indicator_shuffle );
+        if ( button != null )
         {
-            avlButton.setOnClickListener( this );
+            button.setOnClickListener( this );
+        }
+
+        button = ( ImageButton ) findViewById( R.id.indicator_repeat );
+        if ( button != null )
+        {
+            button.setOnClickListener( this );
         }
 
         recyclerView = ( RecyclerView ) findViewById( R.id.recycler );
@@ -1881,18 +1881,18 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         boolean hasTitle = ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 );
                         tv.setText( hasTitle ? trackInfoTitle : getString( R.string.track_has_no_title ) );
                     }
-                    View  tView = trackInfoView.findViewById( R.id.artist_heading );
-                    View tView2 = trackInfoView.findViewById( R.id.artist_line );
+                    View heading = trackInfoView.findViewById( R.id.artist_heading );
+                    View line = trackInfoView.findViewById( R.id.artist_line );
                     tv = ( TextView ) trackInfoView.findViewById( R.id.artist_text );
                     if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.VISIBLE );
+                            heading.setVisibility( View.VISIBLE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.VISIBLE );
+                            line.setVisibility( View.VISIBLE );
                         }
                         if ( tv != null )
                         {
@@ -1902,31 +1902,31 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.GONE );
+                            heading.setVisibility( View.GONE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.GONE );
+                            line.setVisibility( View.GONE );
                         }
                         if ( tv != null )
                         {
                             tv.setVisibility( View.GONE );
                         }
                     }
-                    tView = trackInfoView.findViewById( R.id.album_heading );
-                    tView2 = trackInfoView.findViewById( R.id.album_line );
+                    heading = trackInfoView.findViewById( R.id.album_heading );
+                    line = trackInfoView.findViewById( R.id.album_line );
                     tv = ( TextView ) trackInfoView.findViewById( R.id.album_text );
                     if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.VISIBLE );
+                            heading.setVisibility( View.VISIBLE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.VISIBLE );
+                            line.setVisibility( View.VISIBLE );
                         }
                         if ( tv != null )
                         {
@@ -1936,31 +1936,31 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.GONE );
+                            heading.setVisibility( View.GONE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.GONE );
+                            line.setVisibility( View.GONE );
                         }
                         if ( tv != null )
                         {
                             tv.setVisibility( View.GONE );
                         }
                     }
-                    tView = trackInfoView.findViewById( R.id.year_heading );
-                    tView2 = trackInfoView.findViewById( R.id.year_line );
+                    heading = trackInfoView.findViewById( R.id.year_heading );
+                    line = trackInfoView.findViewById( R.id.year_line );
                     tv = ( TextView ) trackInfoView.findViewById( R.id.year_text );
                     if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.VISIBLE );
+                            heading.setVisibility( View.VISIBLE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.VISIBLE );
+                            line.setVisibility( View.VISIBLE );
                         }
                         if ( tv != null )
                         {
@@ -1970,31 +1970,31 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.GONE );
+                            heading.setVisibility( View.GONE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.GONE );
+                            line.setVisibility( View.GONE );
                         }
                         if ( tv != null )
                         {
                             tv.setVisibility( View.GONE );
                         }
                     }
-                    tView = trackInfoView.findViewById( R.id.shoutcast_heading );
-                    tView2 = trackInfoView.findViewById( R.id.shoutcast_line );
+                    heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+                    line = trackInfoView.findViewById( R.id.shoutcast_line );
                     tv = ( TextView ) trackInfoView.findViewById( R.id.shoutcast_text );
                     if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.VISIBLE );
+                            heading.setVisibility( View.VISIBLE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.VISIBLE );
+                            line.setVisibility( View.VISIBLE );
                         }
                         if ( tv != null )
                         {
@@ -2004,31 +2004,31 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.GONE );
+                            heading.setVisibility( View.GONE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if ( tv != null )
                         {
                             tv.setVisibility( View.GONE );
                         }
                     }
-                    tView = trackInfoView.findViewById( R.id.description_heading );
-                    tView2 = trackInfoView.findViewById( R.id.description_line );
+                    heading = trackInfoView.findViewById( R.id.description_heading );
+                    line = trackInfoView.findViewById( R.id.description_line );
                     tv = ( TextView ) trackInfoView.findViewById( R.id.description_text );
                     if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.VISIBLE );
+                            heading.setVisibility( View.VISIBLE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.VISIBLE);
+                            line.setVisibility( View.VISIBLE);
                         }
                         if ( tv != null )
                         {
@@ -2054,13 +2054,13 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if ( tView != null )
+                        if ( heading != null )
                         {
-                            tView.setVisibility( View.GONE );
+                            heading.setVisibility( View.GONE );
                         }
-                        if ( tView2 != null )
+                        if ( line != null )
                         {
-                            tView2.setVisibility( View.GONE );
+                            line.setVisibility( View.GONE );
                         }
                         if ( tv != null )
                         {
@@ -2159,18 +2159,18 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             SubMenu sub = mode.getSubMenu();
             if ( sub != null )
             {
-                MenuItem pli = null;
+                MenuItem modeItem = null;
 
                 // Only one item in each submenu is checked. Any repeat mode besides ONE_TRACK and
                 // ALL_TRACKS shows as off.
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                 ? R.id.shuffle_mode_off
                 : R.id.shuffle_mode_on;
-                pli = sub.findItem( id );
+                modeItem = sub.findItem( id );
 
-                if ( pli != null )
+                if ( modeItem != null )
                 {
-                    pli.setChecked( true );
+                    modeItem.setChecked( true );
                 }
             }
         }
@@ -2181,7 +2181,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
             SubMenu sub = mode.getSubMenu();
             if ( sub != null )
             {
-                MenuItem rli = null;
+                MenuItem modeItem = null;
                 int id = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2202,11 +2202,11 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                rli = sub.findItem( id );
+                modeItem = sub.findItem( id );
 
-                if ( rli != null )
+                if ( modeItem != null )
                 {
-                    rli.setChecked( true );
+                    modeItem.setChecked( true );
                 }
 
             }
@@ -2475,75 +2475,75 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
      */
     private String buildTrackLabel( AudioItem ai )
     {
-        String lookLeft = "";
+        String label = "";
 
         if ( ai != null )
         {
-            String artistName = ai.title;
-            if ( ( artistName != null ) && ( artistName.length() > 0 ) )
+            String title = ai.title;
+            if ( ( title != null ) && ( title.length() > 0 ) )
             {
-                String albumTitle = ai.album;
-                String trackTitle = ai.artist;
-                String dateString = ai.year;
+                String album = ai.album;
+                String artist = ai.artist;
+                String year = ai.year;
 
-                boolean hasAS = ( albumTitle != null ) && ( albumTitle.length() > 0 );
-                boolean hasTS = ( trackTitle != null ) && ( trackTitle.length() > 0 );
-                boolean hasDS = ( dateString != null ) && ( dateString.length() > 0 );
+                boolean hasAlbum = ( album != null ) && ( album.length() > 0 );
+                boolean hasArtist = ( artist != null ) && ( artist.length() > 0 );
+                boolean hasYear = ( year != null ) && ( year.length() > 0 );
 
                 // Album/Artist/Year in parentheses
-                if ( hasAS || hasTS || hasDS  )
+                if ( hasAlbum || hasArtist || hasYear  )
                 {
-                    String albumTrackDisc = artistName + " (";
-                    if ( hasAS )
+                    String details = title + " (";
+                    if ( hasAlbum )
                     {
-                        albumTrackDisc += albumTitle;
-                        if ( hasTS )
+                        details += album;
+                        if ( hasArtist )
                         {
-                            albumTrackDisc += ", " + trackTitle;
+                            details += ", " + artist;
                         }
-                        if ( hasDS )
+                        if ( hasYear )
                         {
-                            albumTrackDisc += ", " + dateString;
+                            details += ", " + year;
                         }
                     }
-                    else if ( !hasTS )
+                    else if ( !hasArtist )
                     {
-                        if ( hasDS )
+                        if ( hasYear )
                         {
-                            albumTrackDisc += dateString;
+                            details += year;
                         }
                     }
                     else
                     {
-                        albumTrackDisc += trackTitle;
-                        if ( hasDS )
+                        details += artist;
+                        if ( hasYear )
                         {
-                            albumTrackDisc += ", " + dateString;
+                            details += ", " + year;
                         }
                     }
-                    artistName = albumTrackDisc + ")";
+                    title = details + ")";
                 }
 
                 if ( ai.isRemote() )
                 {
-                    lookLeft = ( artistName.length() > 0 ? artistName + " " : artistName ) + ai.uri;
+                    label = ( title.length() > 0 ? title + " " : title ) + ai.uri;
                 }
                 else
                 {
-                    lookLeft = artistName;
+                    label = title;
                 }
             }
             else
             {
-                String title = ai.uri;
-                if ( ( title != null ) && ( title.length() > 0 ) )
+                String uri = ai.uri;
+                if ( ( uri != null ) && ( uri.length() > 0 ) )
                 {
-                    lookLeft = ai.uri;
+                    label = ai.uri;
                 }
             }
         }
 
-        return getString( R.string.listening_to , lookLeft );
+        return getString( R.string.listening_to , label );
     }
 
     private boolean canWriteSettings()
@@ -2565,10 +2565,10 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
     {
         if ( dsColor == -1 )
         {
-            int tv_resId = ThemeUtils.resolveResourceId( this , R.attr.toolbar_theme );
-            if ( tv_resId != 0 )
+            int toolbarResId = ThemeUtils.resolveResourceId( this , R.attr.toolbar_theme );
+            if ( toolbarResId != 0 )
             {
-                dsColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this , tv_resId ) );
+                dsColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this , toolbarResId ) );
                 activeColor = dsColor;
             }
         }
@@ -2578,10 +2578,10 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int tv_resId = ThemeUtils.resolveResourceId( this , R.attr.toolbar_theme );
-        if ( tv_resId != 0 )
+        int toolbarResId = ThemeUtils.resolveResourceId( this , R.attr.toolbar_theme );
+        if ( toolbarResId != 0 )
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this , tv_resId ) , activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainTheme( this , toolbarResId ) , activeColor );
         }
 
         ImageView iv = ( ImageView ) findViewById( R.id.play );
@@ -3029,7 +3029,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking()
+    private void stopBlinking()
     {
         // Stopping the blink always leaves the time visible, whatever the toggle reached.
         if ( blinkTimer != null )
@@ -3516,7 +3516,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime( "0:00" );
                     setTotalTime( "0:00" );
                     setTrackTitle( getString( R.string.no_track ) );
-                    startBlinking();
+                    stopBlinking();
 
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if ( rvAdapter != null )
@@ -3618,7 +3618,7 @@ public class Audio612100 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime( "0:00" );
                 setTotalTime( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                 if ( rvAdapter != null )
