@@ -49,11 +49,11 @@ public class Audio612097_PlaylistManager extends IntentService {
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = 
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_SOURCE_TITLES_RES_ID = 
+	static final String EXTRA_FILES_RES_ID = 
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_NEW_TITLES_RES_ID =
+	static final String EXTRA_TITLES_RES_ID =
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_NEW_DESCRIPTIONS_RES_ID = 
+	static final String EXTRA_DESCRIPTIONS_RES_ID = 
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID = 
 			"com.ixtato.harmonizeunonov.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -176,7 +176,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = 
-				contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+				contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && 
 			(settings.contains(KEY_STATUS))) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
@@ -219,7 +219,7 @@ public class Audio612097_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -319,10 +319,10 @@ public class Audio612097_PlaylistManager extends IntentService {
 				// name the source playlist.
 				String playlistId = sourcePlaylist.id;
 				
-				final int sourceTitlesId = intent.getIntExtra(EXTRA_SOURCE_TITLES_RES_ID, 0);
-				final int newTitlesId = intent.getIntExtra(EXTRA_NEW_TITLES_RES_ID, 0);
-				final int newDescsId = intent.getIntExtra(EXTRA_NEW_DESCRIPTIONS_RES_ID, 0);
-				final int newTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check; savePlaylist then rejects it and broadcasts
 				// an error.
@@ -347,13 +347,13 @@ public class Audio612097_PlaylistManager extends IntentService {
 							// A missing or 0 resource id makes getStringArray throw
 							// Resources.NotFoundException.
 							final String[] files = 
-								resources.getStringArray(sourceTitlesId);
+								resources.getStringArray(filesId);
 							final String[] titles = 
-								resources.getStringArray(newTitlesId);
+								resources.getStringArray(titlesId);
 							final String[] descrs = 
-								resources.getStringArray(newDescsId);
+								resources.getStringArray(descriptionsId);
 							final String[] types = 
-								resources.getStringArray(newTypesId);
+								resources.getStringArray(typesId);
 							
 							expander.author = sourcePlaylist.author;
 							expander.category = sourcePlaylist.category;

@@ -159,7 +159,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                 // the playlist partway through the expansion.
                 final Playlist livePlaylist  = _currentPlaylist;
                 if (livePlaylist != null) {
-                    final String editAtID = livePlaylist.id;
+                    final String playlistId = livePlaylist.id;
                     // A missing resource id stays 0, and getStringArray throws on an id of 0.
                     final int resId_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int resId_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -168,7 +168,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A save is done only if a non-empty filename was given as well as the flag; a
                     // null filename passes this test but is then rejected by save.
-                    final boolean irreversible_expand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -204,7 +204,7 @@ public class Audio612099_PlaylistManager extends IntentService {
                     // while expand is running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, editAtID);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -219,13 +219,13 @@ public class Audio612099_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (irreversible_expand) {
+                        if (saveAfterExpanding) {
                             save(playlist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, editAtID);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
@@ -312,7 +312,7 @@ public class Audio612099_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(_PREFIX, 0);
+        final SharedPreferences settings = getSharedPreferences(_PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -327,13 +327,13 @@ public class Audio612099_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status, so setStatus must be called before this.
      */
-    private void broadcastError(final String filename, final String playlist_id) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
-        if (playlist_id != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -373,7 +373,7 @@ public class Audio612099_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(_PREFIX, 0);
+        final SharedPreferences settings = context.getSharedPreferences(_PREFIX, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 		public void onStatusChanged(String key, CacheItem.CacheState status) {
 			// Each status change stamps lastChangeTime, which is what makes isDirty true until the
 			// next successful save.
-			lastChangeTime = java.lang.System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 
 			// Broadcast this status change
 			Intent broadcast = new Intent();
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 		intent.putExtra("com.ixtato.harmonizeunonov.extra.FILENAME", filename);
 
 		savingFilename = filename;
-		saveStartTime = java.lang.System.currentTimeMillis();
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 			filter.addAction("com.ixtato.harmonizeunonov.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.ixtato.harmonizeunonov.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.ixtato.harmonizeunonov.FileDownloader.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 				broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 			IntentFilter filter = new IntentFilter("com.ixtato.harmonizeunonov.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, filter);
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 			IntentFilter filter = new IntentFilter("com.ixtato.harmonizeunonov.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.ixtato.harmonizeunonov.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
 				broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 								/* Uri */ null, context, FileDownloader.class);
 				intent.putExtra("com.ixtato.harmonizeunonov.extra.FROM_URI", key);
 				intent.putExtra("com.ixtato.harmonizeunonov.extra.TIMESTAMP",
-						java.lang.System.currentTimeMillis());
+						System.currentTimeMillis());
 				intent.putExtra("com.ixtato.harmonizeunonov.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(intent);
 			}
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 						// Notify that we are ready
 						Intent intent = new Intent();
 						intent.setAction("com.ixtato.harmonizeunonov.AudioCache.broadcast.ALREADY_IN_CACHE");
-						intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.ixtato.harmonizeunonov.extra.FROM_URI", url);
 						intent.putExtra("com.ixtato.harmonizeunonov.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(intent);
@@ -628,8 +628,8 @@ public class AudioCacheService extends Service implements ArtLoader {
 
 			// The new path is stored before the intent is built, because TO_PATH is read back from
 			// the map.
-			String ext = cache.newPath(url);
-			cache.putPath(url, ext);
+			String newPath = cache.newPath(url);
+			cache.putPath(url, newPath);
 
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.ixtato.harmonizeunonov.extra.FROM_URI", url);
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 			intent.putExtra("com.ixtato.harmonizeunonov.extra.AUTOPLAY", autoplay);
 			// Filename of the cache the download belongs to
 			intent.putExtra("com.ixtato.harmonizeunonov.extra.AUDIO_CACHE_FILENAME", currentFilename);
-			intent.putExtra("com.ixtato.harmonizeunonov.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+			intent.putExtra("com.ixtato.harmonizeunonov.extra.TIMESTAMP", System.currentTimeMillis());
 			if (autoplayAction != null)
 				intent.putExtra("com.ixtato.harmonizeunonov.extra.AUTOPLAY_INTENT", autoplayAction);
 
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 						if (changed) {
 							// Bumping the change time makes isDirty true, so the next
 							// saveIfChanged writes the merged map to disk.
-							lastChangeTime = java.lang.System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							// Note that the cache has been loaded for
 							// "filename" in case anyone is waiting
 							broadcastLoaded(filename);
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements ArtLoader {
 						if (filename.equals(pendingFilename))
 							pendingFilename = "";
 
-						lastChangeTime = java.lang.System.currentTimeMillis();
+						lastChangeTime = System.currentTimeMillis();
 
 						// Note that the cache has been loaded for "filename",
 						// in case anyone is waiting
